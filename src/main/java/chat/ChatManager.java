@@ -1,0 +1,1001 @@
+package chat;
+
+import fresh.Console;
+import fresh.ConsoleListener;
+import fresh.MyMethods;
+import fresh.Score;
+
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Font;
+import java.awt.Image;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
+import java.io.BufferedReader;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLEncoder;
+import java.security.AccessControlException;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.NoSuchElementException;
+import java.util.StringTokenizer;
+import java.util.regex.Matcher;
+import java.util.regex.PatternSyntaxException;
+
+import javax.swing.JButton;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JTextField;
+import javax.swing.JTextPane;
+
+public class ChatManager extends JPanel implements Runnable, KeyListener, ActionListener, ConsoleListener,
+        MouseListener {
+    private static boolean debugBO = false;
+
+    private static final int VERSION = 2;
+
+    private ChatApplication frame = null;
+    private boolean justStarted = true;
+
+    private Thread linkThread;
+    private boolean linkThreadRunning = false;
+    private int linkThreadPause = 250;
+
+    private JScrollPane usersScrollPane;
+    private JTextPane usersTextPane;
+    private JScrollPane logScrollPane;
+    private JTextPane logTextPane;
+    private JTextField messageBox;
+    private JButton submitBtn;
+
+    private boolean edgeBorderOn = true;
+    public static final boolean USERS_ON_LEFT_DEFAULT = false;
+    public static final boolean ROOMS_ON_LEFT_DEFAULT = false;
+    private boolean usersOnLeft = USERS_ON_LEFT_DEFAULT;
+    private boolean roomsOnLeft = ROOMS_ON_LEFT_DEFAULT;
+
+    private int border = 10;
+    private int messsageHeight = 40;
+    private int buttonWidth = 75;
+    private int usersWidth = 125;
+
+    private Color backgroudColor = new Color(50, 50, 50);
+
+    private ArrayList strConversions = new ArrayList();
+    private ArrayList reservedUsers = new ArrayList();
+    private ArrayList messages = new ArrayList();
+    private ArrayList users = new ArrayList();
+
+    private String user = "";
+
+    public static final boolean VIEW_ALWAYS_ON_TOP_DEFAULT = false;
+    public static final boolean VIEW_ADMIN_LOGS_DEFAULT = true;
+    public static final boolean VIEW_TIME_STAMP_DEFAULT = false;
+    public static final boolean VIEW_DATE_STAMP_DEFAULT = false;
+    private boolean viewAdminLogs = VIEW_ADMIN_LOGS_DEFAULT;
+    private boolean viewTimeStamp = VIEW_TIME_STAMP_DEFAULT;
+    private boolean viewDateStamp = VIEW_DATE_STAMP_DEFAULT;
+
+    private String yourUserColor = "red";
+    private String otherUserColor = "blue";
+    private String AdminLogColor = "green";
+    private String adminLogStructure = new StringBuffer("<font color=").append(AdminLogColor).append(">")
+            .append("&lt;&lt;DATE TIME&gt;&gt;  ").append("&lt;&lt;MSG&gt;&gt;</font>").toString();
+    private String logStructure = "<font color=RGB>&lt;&lt;USER&gt;&gt;</font> MSG";
+    private String logDateStructure = "<font color=RGB>&lt;&lt;DATE&gt;&gt;&lt;&lt;USER&gt;&gt;</font> MSG";
+    private String logTimeStructure = "<font color=RGB>&lt;&lt;TIME&gt;&gt;&lt;&lt;USER&gt;&gt;</font> MSG";
+    private String logDateTimeStructure = "<font color=RGB>&lt;&lt;DATE TIME&gt;&gt;&lt;&lt;USER&gt;&gt;</font> MSG";
+    private String beforeText = "";
+    private String userStructure = "USER";
+    private String beforeUsers = "";
+    private int disconnectTime = 5;
+
+    public static String publicRoom = "Public";
+
+    private Image icon = null;
+    private Image iconInverted = null;
+    private Thread flashThread;
+    private boolean flashThreadRunning = false;
+    private int flashThreadPause = 750;
+
+    private Console console = new Console(this);
+
+    public ChatManager() {
+        // -------------------------------
+        // Variables
+        // -------------------------------
+        super();
+        setLayout(null);
+
+        reservedUsers.add("ADMIN");
+        reservedUsers.add("ADMINISTRATOR");
+
+        strConversions.add(new ReplacedString("/", "&#47;"));
+        strConversions.add(new ReplacedString("<", "&lt;"));
+        strConversions.add(new ReplacedString(">", "&gt;"));
+        strConversions.add(new ReplacedString("\\", "&#92;"));
+        strConversions.add(new ReplacedString("\"", "&#34;"));
+        strConversions.add(new ReplacedString("$", "&#36;"));
+
+        addMouseListener(this);
+
+        if (backgroudColor != null) setBackground(backgroudColor);
+
+        // -------------------------------
+        // usersTextPane
+        // -------------------------------
+        usersTextPane = new JTextPane();
+        usersTextPane.setEditable(false);
+        usersTextPane.setBackground(new Color(225, 225, 225));
+        usersTextPane.setFont(new Font("Arial", Font.PLAIN, 15));
+        usersTextPane.setForeground(Color.black);
+        usersTextPane.setContentType("text/html");
+        usersTextPane.addKeyListener(this);
+        usersTextPane.addMouseListener(this);
+        usersTextPane.setVisible(true);
+        usersTextPane.setEnabled(true);
+
+        // -------------------------------
+        // usersTextPane - ScrollPane
+        // -------------------------------
+        usersScrollPane = new JScrollPane(usersTextPane);
+        usersScrollPane.setVisible(true);
+        usersScrollPane.setEnabled(true);
+        usersScrollPane.setDoubleBuffered(true);
+        add(usersScrollPane);
+
+        // -------------------------------
+        // logTextPane
+        // -------------------------------
+        logTextPane = new JTextPane();
+        logTextPane.setEditable(false);
+        logTextPane.setBackground(new Color(225, 225, 225));
+        logTextPane.setFont(new Font("Arial", Font.PLAIN, 16));
+        logTextPane.setForeground(Color.black);
+        logTextPane.setContentType("text/html");
+        logTextPane.addKeyListener(this);
+        logTextPane.addMouseListener(this);
+        logTextPane.setVisible(true);
+        logTextPane.setEnabled(true);
+
+        // -------------------------------
+        // logTextPane - ScrollPane
+        // -------------------------------
+        logScrollPane = new JScrollPane(logTextPane);
+        logScrollPane.setVisible(true);
+        logScrollPane.setEnabled(true);
+        logScrollPane.setDoubleBuffered(true);
+        add(logScrollPane);
+
+        // -------------------------------
+        // submitBtn
+        // -------------------------------
+        submitBtn = new JButton("Send");
+        submitBtn.addActionListener(this);
+        submitBtn.addMouseListener(this);
+        submitBtn.setVisible(true);
+        submitBtn.setEnabled(true);
+        add(submitBtn);
+
+        // -------------------------------
+        // messageBox
+        // -------------------------------
+        messageBox = new JTextField("");
+        messageBox.addActionListener(this);
+        messageBox.addKeyListener(this);
+        messageBox.addMouseListener(this);
+        messageBox.setVisible(true);
+        messageBox.setEnabled(true);
+        add(messageBox);
+
+        // -------------------------------
+        // Set Size
+        // -------------------------------
+        setSize(550, 550);
+
+        // -------------------------------
+        // StartLinkThread
+        // -------------------------------
+        StartLinkThread();
+        AuotoLogIn();
+
+        if (frame != null) frame.setAlwaysOnTop(false);
+    }
+
+    public ChatManager(ChatApplication frame) {
+        this();
+        this.frame = frame;
+    }
+
+    private void Arrange() {
+        // --------------------------------------
+        // Dimensions
+        // --------------------------------------
+        int width = getWidth(), height = getHeight();
+
+        if (!MyMethods.isApplet) {
+            int frameBorder = 6;
+            width = getWidth() - frameBorder;
+            height = getHeight() - 50 - frameBorder;
+        }
+
+        int left = 0, top = 0;
+
+        if (edgeBorderOn) {
+            left = border;
+            top = border;
+            width -= border * 2;
+            height -= border * 2;
+        }
+
+        // --------------------------------------
+        // ScrollPanes
+        // --------------------------------------
+        usersScrollPane.setSize(new Dimension(usersWidth, height - messsageHeight - border));
+        logScrollPane.setSize(new Dimension(width - usersWidth - border, height - messsageHeight - border));
+
+        if (usersOnLeft) {
+            usersScrollPane.setLocation(left, top);
+            logScrollPane.setLocation(left + usersScrollPane.getWidth() + border, top);
+        } else {
+            usersScrollPane.setLocation(width - usersScrollPane.getWidth() + border, top);
+            logScrollPane.setLocation(left, top);
+        }
+
+        // --------------------------------------
+        // Message Box
+        // --------------------------------------
+        messageBox.setSize(width - border - buttonWidth, messsageHeight);
+        messageBox.setLocation(left, top + usersScrollPane.getHeight() + border);
+
+        submitBtn.setSize(buttonWidth, messsageHeight);
+        submitBtn.setLocation(left + width - buttonWidth, top + usersScrollPane.getHeight() + border);
+
+        // --------------------------------------
+        // Fix
+        // --------------------------------------
+        usersScrollPane.setVisible(false);
+        usersScrollPane.setVisible(true);
+
+        logScrollPane.setVisible(false);
+        logScrollPane.setVisible(true);
+
+        SrollToBottom(logTextPane);
+    }
+
+    private void Send(String msg) {
+        String room = "";
+        room = publicRoom;
+        Send(user, room, msg);
+    }
+
+    private void Send(String user, String room, String msg) {
+        if (user.length() > 0) {
+            if (msg.length() > 0) {
+                int tries = 0;
+                int lineno = 0;
+                int xx = 0;
+                ReplacedString rs2 = new ReplacedString("NULL", "NULL");
+                // --------------------------------
+                // Clean String
+                // --------------------------------
+                try {
+                    for (xx = 0; xx < strConversions.size(); xx++) {
+                        lineno = 0;
+                        ReplacedString rs = (ReplacedString) strConversions.get(xx);
+                        lineno++;
+                        rs2 = rs;
+                        lineno++;
+                        String oldMsg = "";
+                        lineno++;
+                        while (!oldMsg.equals(msg)) {
+                            tries++;
+                            lineno++;
+                            oldMsg = msg;
+                            lineno++;
+                            msg = msg.replace(rs.getBefore(), rs.getAfter());
+                        }
+                        lineno++;
+                    }
+                }
+                // --------------------------------
+                // PatternSyntaxException
+                // --------------------------------                
+                catch (PatternSyntaxException e) {
+                    MyMethods.println("ChatManager.PatternSyntaxException");
+                    MyMethods.println(new StringBuffer("xx = ").append(xx).toString());
+                    MyMethods.println(new StringBuffer("lineno = ").append(lineno).toString());
+                    MyMethods.println(new StringBuffer("rs2.before = ").append(rs2.getBefore()).toString());
+                    MyMethods.println(new StringBuffer("rs2.after = ").append(rs2.getAfter()).toString());
+                }
+                Message m = new Message(user, room, msg);
+                AddToDatabase(m);
+            }
+        } else {
+            JOptionPane.showMessageDialog(this, "You must log in before you can chat", "Not Logged In", JOptionPane.ERROR_MESSAGE);
+            messageBox.requestFocus();
+        }
+    }
+
+    private void TestDBMS() {
+        try {
+            String host = "10.6.171.102";
+            String login = "DB_USER";
+            String password = "DB_PASSWORD";
+            Connection conn = DriverManager.getConnection(host, login, password);
+            Statement stmt = conn.createStatement();
+            try {
+                stmt.executeUpdate("INSERT INTO chat (user, room, message, datetime) VALUES ('testUser', 'testRoom', 'testMSG', 'TestTime')");
+            } finally {
+                stmt.close();
+            }
+        } catch (SQLException e) {
+            System.err.println("SQLException e::");
+            System.err.println(e);
+            e.printStackTrace();
+            System.err.println("SQLException e:: - END");
+        }
+    }
+
+    private void UpdateMessages() {
+        String breakSet = "<BR>";
+        String lastuser = "";
+        String txt = "";
+        boolean firstLine = true;
+        for (int xx = 0; xx < messages.size(); xx++) {
+            Message m = (Message) messages.get(xx);
+            String s;
+            if (m.getUser().equalsIgnoreCase("admin")) {
+                if (viewAdminLogs) {
+                    s = adminLogStructure;
+                } else {
+                    continue;
+                }
+            } else {
+                if (!viewDateStamp && !viewTimeStamp) {
+                    s = logStructure;
+                } else if (viewDateStamp && !viewTimeStamp) {
+                    s = logDateStructure;
+                } else if (!viewDateStamp && viewTimeStamp) {
+                    s = logTimeStructure;
+                } else {
+                    s = logDateTimeStructure;
+                }
+            }
+            s = s.replaceAll("USER", Matcher.quoteReplacement(m.getUser()));
+            s = s.replaceAll("MSG", m.getMessage());
+            s = s.replaceAll("DATE", m.getDate());
+            s = s.replaceAll("TIME", m.getTime());
+            if (m.getUser().equalsIgnoreCase(user)) s = s.replaceAll("RGB", yourUserColor);
+            else s = s.replaceAll("RGB", otherUserColor);
+            if (!firstLine) txt = new StringBuffer(String.valueOf(txt)).append("<BR>").toString();
+            txt = new StringBuffer(String.valueOf(txt)).append(s).toString();
+            firstLine = false;
+            lastuser = m.getUser();
+        }
+        if (!txt.equalsIgnoreCase(beforeText)) {
+            logTextPane.setText(txt);
+            SrollToBottom(logTextPane);
+            beforeText = txt;
+            if (!lastuser.equalsIgnoreCase("admin") && !lastuser.equalsIgnoreCase(user) && !lastuser.equalsIgnoreCase("") && frame != null) {
+                StartFlashThread();
+            }
+        }
+    }
+
+    private void SrollToBottom(JTextPane t) {
+        try {
+            t.setCaretPosition(0);
+            t.setCaretPosition(t.getDocument().getLength() - 1);
+        } catch (IllegalArgumentException e) {
+            MyMethods.println(new StringBuffer(String.valueOf(MyMethods.TimeStamp())).append(" ChatManager.SrollToBottom(JTextPane) - IllegalArgumentException").toString());
+            MyMethods.println(e.getMessage());
+        }
+    }
+
+    private void SrollToTop(JTextPane t) {
+        try {
+            t.setCaretPosition(5);
+            t.setCaretPosition(0);
+        } catch (IllegalArgumentException e) {
+            MyMethods.println(new StringBuffer(String.valueOf(MyMethods.TimeStamp())).append(" ChatManager.SrollToTop(JTextPane) - IllegalArgumentException").toString());
+            MyMethods.println(e.getMessage());
+        }
+    }
+
+    private void UpdateUsers() {
+        String breakSet = "<BR>";
+        String txt = "";
+        for (int xx = 0; xx < users.size(); xx++) {
+            if (xx != 0) txt = new StringBuffer(String.valueOf(txt)).append("<BR>").toString();
+            User u = (User) users.get(xx);
+            String s = userStructure;
+            s = s.replaceAll("USER", Matcher.quoteReplacement(u.getName()));
+            txt = new StringBuffer(String.valueOf(txt)).append(s).toString();
+        }
+        if (!txt.equalsIgnoreCase(beforeUsers)) {
+            usersTextPane.setText(txt);
+            try {
+                usersTextPane.setCaretPosition(usersTextPane.getDocument().getLength() - 1);
+            } catch (IllegalArgumentException e) {
+                MyMethods.println("ChatManager.UpdateUsers() - IllegalArgumentException");
+                MyMethods.println(e.getMessage());
+            }
+            beforeUsers = txt;
+        }
+    }
+
+    private void WriteAdminMessage(String s) {
+        Send("admin", publicRoom, s);
+    }
+
+    private void StartLinkThread() {
+        if (linkThread == null) {
+            linkThread = new Thread(this, "Chat Link Thread");
+            linkThread.start();
+            linkThreadRunning = true;
+        }
+    }
+
+    private void StopLinkThread() {
+        if (linkThread != null) {
+            linkThread = null;
+            linkThreadRunning = false;
+        }
+    }
+
+    private void StartFlashThread() {
+        if (flashThread == null) {
+            flashThread = new Thread(this, "Chat Flash Thread");
+            flashThread.start();
+            flashThreadRunning = true;
+        }
+    }
+
+    private void StopFlashThread() {
+        if (flashThread != null) {
+            flashThread = null;
+            flashThreadRunning = false;
+        }
+        if (frame != null) frame.setIconImage(icon);
+    }
+
+    private void Link() {
+        if (debugBO) MyMethods.println("ChatManager.Link()");
+        ReadMessages();
+        UpdateMessages();
+        ReadUsers();
+        CheckForOutDatedUsers();
+        UpdateUsers();
+
+        if (user.length() > 0) SyncUser(user, "T");
+
+        if (justStarted) {
+            justStarted = false;
+            Arrange();
+            LoadIcons();
+        }
+    }
+
+    private void AuotoLogIn() {
+        // --------------------------------
+        // Setup
+        // --------------------------------
+        String rowsST = "";
+        boolean DEBUG = false;
+        String root = "http://chat.example/java/scripts/";
+
+        // --------------------------------
+        // Ask the server for the user row count to build a guest name
+        // --------------------------------
+        try {
+            URL url = new URL(new StringBuffer(String.valueOf(root)).append("rows.php").toString());
+            URLConnection urlConn = url.openConnection();
+            urlConn.setDoInput(true);
+            urlConn.setDoOutput(true);
+            urlConn.setUseCaches(false);
+            urlConn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+
+            DataOutputStream dos = new DataOutputStream(urlConn.getOutputStream());
+            String message = new StringBuffer("table=")
+                    .append(URLEncoder.encode(Score.EncodeString("users"), "UTF-8"))
+                    .toString();
+            dos.writeBytes(message);
+            dos.flush();
+            dos.close();
+            InputStream part1 = urlConn.getInputStream();
+            InputStreamReader part2 = new InputStreamReader(part1);
+            BufferedReader br = new BufferedReader(part2);
+            String s = br.readLine();
+            rowsST = s.trim();
+            if (DEBUG) {
+                MyMethods.println(s);
+                while (s != null) {
+                    s = br.readLine();
+                    MyMethods.println(s);
+                }
+            }
+            br.close();
+        } catch (MalformedURLException e) {
+            MyMethods.println(new StringBuffer("MalformedURLException in ChainShot.CreateCompleteServerFile() - ").append(e).toString());
+        } catch (IOException e) {
+            MyMethods.println(new StringBuffer("IOException in ChainShot.CreateCompleteServerFile() - ").append(e).toString());
+        }
+
+        user = new StringBuffer("Guest #").append(rowsST).toString();
+        WriteAdminMessage(new StringBuffer("User \"").append(user).append("\" has logged in.").toString());
+        SyncUser(user, "T");
+        requestFocus();
+    }
+
+    private void CheckForOutDatedUsers() {
+        // ---------------------------
+        // Set Date Time
+        // ---------------------------
+        double time = MyMethods.parseDateTime(MyMethods.ServerDateTime());
+        double Sync;
+
+        for (int r = 0; r < users.size(); r++) {
+            User u = (User) users.get(r);
+            Sync = MyMethods.parseDateTime(u.getLastConnectedDateTime());
+
+            // check if sync is outdated
+            if ((time - Sync) >= (double) disconnectTime) {
+                SyncUser(u.getName(), "F");
+            }
+        }
+    }
+
+    private void Flash() {
+        boolean DEBUGBO = false;
+        if (frame.getIconImage() == icon) {
+            if (DEBUGBO) MyMethods.println("flash - part1");
+            frame.setIconImage(iconInverted);
+        } else {
+            if (DEBUGBO) MyMethods.println("flash - part2");
+            frame.setIconImage(icon);
+
+        }
+    }
+
+    private void LoadIcons() {
+        try {
+            icon = MyMethods.LoadImage(new URL("http://chat.example/images/JavaCup.gif"));
+            iconInverted = MyMethods.LoadImage(new URL("http://chat.example/images/JavaCupInverted.gif"));
+        } catch (MalformedURLException e) {
+            MyMethods.println("ChatManager.LoadIcons() - MalformedURLException");
+            MyMethods.println(e.getMessage());
+        }
+    }
+
+    // --------------------------------
+    // PHP
+    // --------------------------------
+    private boolean ReadMessages() {
+        String root = "http://chat.example/java/";
+        boolean connected = true;
+
+        try {
+            URL url = new URL(new StringBuffer(String.valueOf(root)).append("scripts/readChat.php").toString());
+            if (debugBO) MyMethods.println("ChatManager.ReadMessages() - Step 1/8");
+            URLConnection urlConn = url.openConnection();
+            if (debugBO) MyMethods.println("ChatManager.ReadMessages() - Step 2/8");
+            urlConn.setDoInput(true);
+            if (debugBO) MyMethods.println("ChatManager.ReadMessages() - Step 3/8");
+            urlConn.setUseCaches(false);
+            if (debugBO) MyMethods.println("ChatManager.ReadMessages() - Step 4/8");
+            urlConn.setConnectTimeout(5000);
+            BufferedReader br = new BufferedReader(new InputStreamReader(urlConn.getInputStream()));
+            if (debugBO) MyMethods.println("ChatManager.ReadMessages() - Step 5/8");
+            String nextLine;
+            messages.clear();
+            while ((nextLine = br.readLine()) != null) {
+                try {
+                    if (debugBO) MyMethods.println("ChatManager.ReadMessages() - Step 6/8");
+                    // nextLine can look like ...
+                    // "[Encoded_User] [Encoded_Room] [Encoded_Msg] [Encoded_Date] [Encoded_Time]"
+                    if (debugBO) MyMethods.println(new StringBuffer("ChatManager.ReadMessages() - nextLine = ").append(nextLine).toString());
+                    StringTokenizer s = new StringTokenizer(nextLine);
+                    String userST = Score.DecodeString(s.nextToken());
+                    String roomST = Score.DecodeString(s.nextToken());
+                    String msgST = Score.DecodeString(s.nextToken());
+                    String dateST = Score.DecodeString(s.nextToken());
+                    String timeST = Score.DecodeString(s.nextToken());
+                    if (debugBO) MyMethods.println(new StringBuffer("ChatManager.ReadMessages() - user=").append(userST).toString());
+                    if (debugBO) MyMethods.println(new StringBuffer("ChatManager.ReadMessages() - room=").append(roomST).toString());
+                    if (debugBO) MyMethods.println(new StringBuffer("ChatManager.ReadMessages() - msg=").append(msgST).toString());
+                    if (debugBO) MyMethods.println(new StringBuffer("ChatManager.ReadMessages() - date=").append(dateST).toString());
+                    if (debugBO) MyMethods.println(new StringBuffer("ChatManager.ReadMessages() - time=").append(timeST).toString());
+                    messages.add(new Message(userST, roomST, msgST, timeST, dateST));
+                    if (debugBO) MyMethods.println("ChatManager.ReadMessages() - Step 7/8");
+                } catch (NoSuchElementException e) {
+                    MyMethods.println(new StringBuffer("NoSuchElementException in ChatManager.ReadMessages() - ").append(e).toString());
+                    MyMethods.println(e.getMessage());
+                }
+            }
+            br.close();
+            if (debugBO) MyMethods.println("ChatManager.ReadMessages() - Step 8/8");
+        } catch (MalformedURLException e) {
+            MyMethods.println(new StringBuffer("MalformedURLException in ChatManager.ReadMessages() - ").append(e).toString());
+            MyMethods.println(e.getMessage());
+            connected = false;
+        } catch (IOException e) {
+            MyMethods.println(new StringBuffer("IOException in ChatManager.ReadMessages() - ").append(e).toString());
+            MyMethods.println(e.getMessage());
+            connected = false;
+        } catch (AccessControlException e) {
+            MyMethods.println(new StringBuffer("AccessControlException in ChatManager.ReadMessages() - ").append(e).toString());
+            MyMethods.println(e.getMessage());
+            connected = false;
+        }
+        return connected;
+    }
+
+    private boolean ReadUsers() {
+        boolean DEBUG = false;
+        String root = "http://chat.example/java/";
+        boolean connected = true;
+
+        try {
+            URL url = new URL(new StringBuffer(String.valueOf(root)).append("scripts/readActiveUsers.php").toString());
+            URLConnection urlConn = url.openConnection();
+            urlConn.setDoInput(true);
+            urlConn.setUseCaches(false);
+            urlConn.setConnectTimeout(5000);
+            BufferedReader br = new BufferedReader(new InputStreamReader(urlConn.getInputStream()));
+            String nextLine;
+            users.clear();
+            while ((nextLine = br.readLine()) != null) {
+                if (nextLine.trim().length() > 0) {
+                    if (DEBUG) MyMethods.println(nextLine);
+                    StringTokenizer s = new StringTokenizer(nextLine);
+                    String userST = Score.DecodeString(s.nextToken());
+                    String dateST = Score.DecodeString(s.nextToken());
+                    String timeST = Score.DecodeString(s.nextToken());
+                    if (DEBUG) {
+                        MyMethods.println(new StringBuffer("--user=").append(userST).toString());
+                        MyMethods.println(new StringBuffer("--date=").append(dateST).toString());
+                        MyMethods.println(new StringBuffer("--time=").append(timeST).toString());
+                    }
+                    User u = new User(userST, timeST, dateST);
+                    users.add(u);
+                }
+            }
+            br.close();
+        } catch (MalformedURLException e) {
+            MyMethods.println(new StringBuffer(String.valueOf(MyMethods.TimeStamp())).append(" MalformedURLException in ChatManager.ReadUsers() - ").append(e).toString());
+            MyMethods.println(e.getMessage());
+            connected = false;
+        } catch (IOException e) {
+            MyMethods.println(new StringBuffer(String.valueOf(MyMethods.TimeStamp())).append(" IOException in ChatManager.ReadUsers() - ").append(e).toString());
+            MyMethods.println(e.getMessage());
+            connected = false;
+        } catch (AccessControlException e) {
+            MyMethods.println(new StringBuffer(String.valueOf(MyMethods.TimeStamp())).append(" AccessControlException in ChatManager.ReadUsers() - ").append(e).toString());
+            MyMethods.println(e.getMessage());
+            connected = false;
+        } catch (NoSuchElementException e) {
+            MyMethods.println(new StringBuffer(String.valueOf(MyMethods.TimeStamp())).append(" NoSuchElementException in ChatManager.ReadUsers() - ").append(e).toString());
+            MyMethods.println(e.getMessage());
+            connected = false;
+        }
+        return connected;
+    }
+
+    private static void AddToDatabase(Message m) {
+// --------------------------------
+// PHP
+// --------------------------------        
+        boolean DEBUG = false;
+        String root = "http://chat.example/java/scripts/";
+
+        try {
+            URL url = new URL(new StringBuffer(String.valueOf(root)).append("writeToChat.php").toString());
+            URLConnection urlConn = url.openConnection();
+            urlConn.setDoInput(true);
+            urlConn.setDoOutput(true);
+            urlConn.setUseCaches(false);
+            urlConn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+
+            DataOutputStream dos = new DataOutputStream(urlConn.getOutputStream());
+            String message = new StringBuffer("user=")
+                    .append(URLEncoder.encode(Score.EncodeString(m.getUser()), "UTF-8"))
+                    .append("&message=")
+                    .append(URLEncoder.encode(Score.EncodeString(m.getMessage()), "UTF-8"))
+                    .append("&room=")
+                    .append(URLEncoder.encode(Score.EncodeString(m.getRoom()), "UTF-8"))
+                    .toString();
+            dos.writeBytes(message);
+            dos.flush();
+            dos.close();
+            InputStream part1 = urlConn.getInputStream();
+            InputStreamReader part2 = new InputStreamReader(part1);
+            BufferedReader br = new BufferedReader(part2);
+            String s = br.readLine();
+            if (DEBUG) {
+                MyMethods.println(s);
+                while (s != null) {
+                    s = br.readLine();
+                    MyMethods.println(s);
+                }
+            }
+            br.close();
+        } catch (MalformedURLException e) {
+            MyMethods.println(new StringBuffer(String.valueOf(MyMethods.TimeStamp())).append(" MalformedURLException in ChainShot.AddToDatabase() - ").append(e).toString());
+        } catch (IOException e) {
+            MyMethods.println(new StringBuffer(String.valueOf(MyMethods.TimeStamp())).append(" IOException in ChainShot.CreateCompleteServerFile() - ").append(e).toString());
+        }
+    }
+
+    private static void SyncUser(String user, String loggedIn) {
+// --------------------------------
+// PHP
+// --------------------------------
+        boolean DEBUG = false;
+        String root = "http://chat.example/java/scripts/";
+        // a log-out ("F") is retried until the server accepts it
+        boolean mustComplete = loggedIn.equalsIgnoreCase("F");
+        boolean done = false;
+
+        while (!done) {
+            if (!mustComplete) done = true;
+            try {
+                URL url = new URL(new StringBuffer(String.valueOf(root)).append("writeToUsers.php").toString());
+                URLConnection urlConn = url.openConnection();
+                urlConn.setDoInput(true);
+                urlConn.setDoOutput(true);
+                urlConn.setUseCaches(false);
+                urlConn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+
+                DataOutputStream dos = new DataOutputStream(urlConn.getOutputStream());
+                String message = new StringBuffer("user=")
+                        .append(URLEncoder.encode(Score.EncodeString(user), "UTF-8"))
+                        .append("&loggedin=")
+                        .append(URLEncoder.encode(Score.EncodeString(loggedIn), "UTF-8"))
+                        .toString();
+                dos.writeBytes(message);
+                dos.flush();
+                dos.close();
+                InputStream part1 = urlConn.getInputStream();
+                InputStreamReader part2 = new InputStreamReader(part1);
+                BufferedReader br = new BufferedReader(part2);
+                String s = br.readLine();
+                if (DEBUG) {
+                    MyMethods.println(s);
+                    while (s != null) {
+                        s = br.readLine();
+                        MyMethods.println(s);
+                    }
+                }
+                br.close();
+                done = true;
+            } catch (MalformedURLException e) {
+                MyMethods.println(new StringBuffer(String.valueOf(MyMethods.TimeStamp())).append(" MalformedURLException in ChainShot.CreateCompleteServerFile() - ").append(e).toString());
+            } catch (IOException e) {
+                MyMethods.println(new StringBuffer(String.valueOf(MyMethods.TimeStamp())).append(" IOException in ChainShot.CreateCompleteServerFile() - ").append(e).toString());
+            }
+        }
+    }
+
+    public void shutDown() {
+        StopLinkThread();
+        StopFlashThread();
+        logOut();
+    }
+
+    public boolean logIn() {
+        if (debugBO) MyMethods.println("ChatManager.logIn() - Step 1/2");
+
+        // ---------------------------
+        // Variables
+        // ---------------------------
+        boolean result = false;
+        String defaultText = "Your Name Here...";
+        boolean change = false;
+        if (user.length() > 0) {
+            change = true;
+            defaultText = user;
+        }
+
+        // ---------------------------
+        // Log In
+        // ---------------------------
+        String name = JOptionPane.showInputDialog("Enter Your Name:", defaultText);
+        boolean valid = true;
+        boolean taken = false;
+
+        // ---------------------------
+        // Check Name
+        // ---------------------------
+        if (name != null) {
+            for (int xx = 0; xx < reservedUsers.size(); xx++) {
+                String s = (String) reservedUsers.get(xx);
+                if (name.equalsIgnoreCase(s)) valid = false;
+            }
+
+            ReadUsers();
+            for (int xx = 0; xx < users.size(); xx++) {
+                User u = (User) users.get(xx);
+                if (name.equalsIgnoreCase(u.getName())) taken = true;
+            }
+        }
+
+        // ---------------------------
+        // Display Greeting
+        // ---------------------------
+        if (!taken && valid && name != null && name.length() > 0 && !name.equalsIgnoreCase(defaultText)) {
+            if (change) {
+                WriteAdminMessage(new StringBuffer("User \"").append(user).append("\" will now be known as \"").append(name).append("\".").toString());
+                SyncUser(user, "F");
+            } else {
+                WriteAdminMessage(new StringBuffer("User \"").append(name).append("\" has logged in.").toString());
+            }
+            user = name;
+            SyncUser(user, "T");
+            requestFocus();
+            result = true;
+        } else if (!valid) {
+            JOptionPane.showMessageDialog(this, "You have chosen a reserved user name. You are not logged in.", "Invalid User Name", JOptionPane.ERROR_MESSAGE);
+        } else if (taken) {
+            JOptionPane.showMessageDialog(this, "You name you have chosen is already in use. You are not logged in.", "Invalid User Name", JOptionPane.ERROR_MESSAGE);
+        } else if (!change) {
+            JOptionPane.showMessageDialog(this, "An invalid user name has been entered. You are not logged in.", "Invalid User Name", JOptionPane.ERROR_MESSAGE);
+        }
+        if (debugBO) MyMethods.println(new StringBuffer("ChatManager.logIn() - Step 2/2 - ").append(result).toString());
+        return result;
+    }
+
+    public void logOut() {
+        if (debugBO) MyMethods.println("ChatManager.logOut() - Step 1/2");
+        if (user.length() > 0) {
+            WriteAdminMessage(new StringBuffer("User \"").append(user).append("\" has logged out.").toString());
+            SyncUser(user, "F");
+            user = "";
+        }
+        if (debugBO) MyMethods.println("ChatManager.logOut() - Step 2/2");
+    }
+
+    public void stopFlashing() {
+        if (frame != null) StopFlashThread();
+    }
+
+    // --------------------------------
+    // Size and Thread
+    // --------------------------------
+    public void setSize(Dimension d) {
+        super.setSize(d);
+        Arrange();
+    }
+
+    public void setSize(int width, int height) {
+        super.setSize(width, height);
+        Arrange();
+    }
+
+    public void run() {
+        while (linkThreadRunning && Thread.currentThread() == linkThread) {
+            try {
+                Link();
+                Thread.sleep(linkThreadPause);
+            } catch (InterruptedException e) {
+            }
+        }
+        while (flashThreadRunning && Thread.currentThread() == flashThread) {
+            try {
+                Flash();
+                Thread.sleep(flashThreadPause);
+            } catch (InterruptedException e) {
+            }
+        }
+    }
+
+    // --------------------------------
+    // Keys
+    // --------------------------------
+    public void keyPressed(KeyEvent e) {
+        if (e.getKeyCode() == KeyEvent.VK_ESCAPE) {
+            messageBox.setText("");
+        }
+        stopFlashing();
+        if (e.isAltDown() && e.isControlDown() && e.isShiftDown() && e.getKeyCode() == KeyEvent.VK_BACK_QUOTE) {
+            console.setVisible(true);
+        }
+    }
+
+    public void keyReleased(KeyEvent e) {
+    }
+
+    public void keyTyped(KeyEvent e) {
+    }
+
+    // --------------------------------
+    // Mouse
+    // --------------------------------
+    public void mouseClicked(MouseEvent e) {
+        stopFlashing();
+    }
+
+    public void mouseEntered(MouseEvent e) {
+    }
+
+    public void mouseExited(MouseEvent e) {
+    }
+
+    public void mousePressed(MouseEvent e) {
+    }
+
+    public void mouseReleased(MouseEvent e) {
+    }
+
+    // --------------------------------
+    // Action
+    // --------------------------------
+    public void actionPerformed(ActionEvent e) {
+        String msg = messageBox.getText();
+        messageBox.setText("");
+        Send(msg);
+    }
+
+    public boolean translate(String cmd) {
+        boolean result = false;
+        if (cmd.equalsIgnoreCase("DEBUG")) {
+            debugBO = !debugBO;
+            result = true;
+        }
+        return result;
+    }
+
+    // --------------------------------
+    // Functions
+    // --------------------------------
+    public void requestFocus() {
+        messageBox.requestFocus();
+    }
+
+    public boolean toggleViewAdminLogs() {
+        viewAdminLogs = !viewAdminLogs;
+        UpdateMessages();
+        return viewAdminLogs;
+    }
+
+    public boolean toggleViewDateStamp() {
+        viewDateStamp = !viewDateStamp;
+        UpdateMessages();
+        return viewDateStamp;
+    }
+
+    public boolean toggleViewTimeStamp() {
+        viewTimeStamp = !viewTimeStamp;
+        UpdateMessages();
+        return viewTimeStamp;
+    }
+
+    public void rearrange() {
+        Arrange();
+    }
+
+    public boolean toggleUsersRight() {
+        usersOnLeft = !usersOnLeft;
+        Arrange();
+        return !usersOnLeft;
+    }
+
+    public boolean toggleAlwaysOnTop() {
+        frame.setAlwaysOnTop(!frame.isAlwaysOnTop());
+        return frame.isAlwaysOnTop();
+    }
+}

@@ -1,0 +1,80 @@
+package chat;
+
+import fresh.Score;
+
+class Message {
+	/**
+	 * Separates fields in saveString. Only user, room and msg are written, so date and time are
+	 * not saved.
+	 */
+	public static final String seperator = "\t";
+	public static final String spaceReplacement = "`";
+	private String date, room, time, user, msg;
+
+	public Message(String USER, String ROOM, String MSG, String TIME, String DATE) {
+		date = DATE;
+		time = TIME;
+		msg = MSG;
+		user = USER;
+		room = ROOM;
+	}
+
+	/**
+	 * Date and time stay null, and getDate and getTime then return null.
+	 */
+	public Message(String USER, String ROOM, String MSG) {
+		msg = MSG;
+		user = USER;
+		room = ROOM;
+
+	}
+
+	public String getUser() {
+		return user;
+	}
+
+	public String getMessage() {
+		return msg;
+	}
+
+	public String getRoom() {
+		return room;
+	}
+
+	public String getDate() {
+		return date;
+	}
+
+	public String getTime() {
+		return time;
+	}
+
+	public boolean equlas(Object o) {
+		try {
+			Message testmsg = (Message) o;
+			return equals(testmsg);
+		} catch (ClassCastException e) {
+			return false;
+		}
+	}
+
+	public boolean equlas(Message testmsg) {
+		if (testmsg.user == user && testmsg.msg == msg && testmsg.room == room && testmsg.date.equals(date)
+				&& testmsg.time.equals(time))
+			return true;
+		else
+			return false;
+	}
+
+	public String saveString() {
+		return new StringBuffer().append(Score.EncodeString(user)).append(seperator)
+				.append(Score.EncodeString(room)).append(seperator).append(Score.EncodeString(msg)).toString();
+	}
+
+	@Override
+	public String toString() {
+		// For example, user "u", room "r" and msg "m" give "<<u>> (r) m".
+		return new StringBuffer().append("<<").append(user).append(">> (").append(room).append(") ").append(msg)
+				.toString();
+	}
+}
