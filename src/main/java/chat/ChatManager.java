@@ -446,8 +446,8 @@ public class ChatManager extends JPanel implements Runnable, KeyListener, Action
     private void StartLinkThread() {
         if (linkThread == null) {
             linkThread = new Thread(this, "Chat Link Thread");
-            linkThread.start();
             linkThreadRunning = true;
+            linkThread.start();
         }
     }
 
@@ -461,8 +461,8 @@ public class ChatManager extends JPanel implements Runnable, KeyListener, Action
     private void StartFlashThread() {
         if (flashThread == null) {
             flashThread = new Thread(this, "Chat Flash Thread");
-            flashThread.start();
             flashThreadRunning = true;
+            flashThread.start();
         }
     }
 
