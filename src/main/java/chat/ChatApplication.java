@@ -13,6 +13,7 @@ import java.security.AccessControlException;
 
 import javax.swing.JFrame;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 @SuppressWarnings("serial")
 public class ChatApplication extends JFrame implements KeyListener, WindowListener, Runnable, ComponentListener {
@@ -69,7 +70,8 @@ public class ChatApplication extends JFrame implements KeyListener, WindowListen
 	}
 
 	public static void main(String[] args) {
-		new ChatApplication();
+		// Built on Swing's event thread, where the link thread also changes the panes.
+		SwingUtilities.invokeLater(ChatApplication::new);
 	}
 
 	@Override

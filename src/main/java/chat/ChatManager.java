@@ -20,6 +20,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.InvocationTargetException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -41,6 +42,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 import javax.swing.JTextPane;
+import javax.swing.SwingUtilities;
 
 public class ChatManager extends JPanel implements Runnable, KeyListener, ActionListener, ConsoleListener,
         MouseListener {
@@ -477,17 +479,29 @@ public class ChatManager extends JPanel implements Runnable, KeyListener, Action
     private void Link() {
         if (debugBO) MyMethods.println("ChatManager.Link()");
         ReadMessages();
-        UpdateMessages();
+        OnSwingThread(this::UpdateMessages);
         ReadUsers();
         CheckForOutDatedUsers();
-        UpdateUsers();
+        OnSwingThread(this::UpdateUsers);
 
         if (user.length() > 0) SyncUser(user, "T");
 
         if (justStarted) {
             justStarted = false;
-            Arrange();
+            OnSwingThread(this::Arrange);
             LoadIcons();
+        }
+    }
+
+    /**
+     * Swing's components may only be changed on its event thread; the link thread waits there for
+     * each change, so that it never lays out the panes while the window is being built or painted.
+     */
+    private void OnSwingThread(Runnable change) {
+        try {
+            SwingUtilities.invokeAndWait(change);
+        } catch (InterruptedException | InvocationTargetException e) {
+            MyMethods.println(new StringBuffer("ChatManager.OnSwingThread(Runnable) - ").append(e).toString());
         }
     }
 
