@@ -15,7 +15,6 @@ import static chat.ChatSite.stdout;
 import static chat.ChatSite.usersText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import fresh.Console;
