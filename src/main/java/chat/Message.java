@@ -2,6 +2,8 @@ package chat;
 
 import fresh.Score;
 
+import java.util.Objects;
+
 class Message {
 	/**
 	 * Separates fields in saveString. Only user, room and msg are written, so date and time are
@@ -52,15 +54,15 @@ class Message {
 	public boolean equlas(Object o) {
 		try {
 			Message testmsg = (Message) o;
-			return equals(testmsg);
+			return equlas(testmsg);
 		} catch (ClassCastException e) {
 			return false;
 		}
 	}
 
 	public boolean equlas(Message testmsg) {
-		if (testmsg.user == user && testmsg.msg == msg && testmsg.room == room && testmsg.date.equals(date)
-				&& testmsg.time.equals(time))
+		if (Objects.equals(testmsg.user, user) && Objects.equals(testmsg.msg, msg) && Objects.equals(testmsg.room, room)
+				&& Objects.equals(testmsg.date, date) && Objects.equals(testmsg.time, time))
 			return true;
 		else
 			return false;
