@@ -378,12 +378,12 @@ public class ChatManager extends JPanel implements Runnable, KeyListener, Action
                     s = logDateTimeStructure;
                 }
             }
-            s = s.replaceAll("USER", Matcher.quoteReplacement(m.getUser()));
-            s = s.replaceAll("MSG", m.getMessage());
             s = s.replaceAll("DATE", m.getDate());
             s = s.replaceAll("TIME", m.getTime());
             if (m.getUser().equalsIgnoreCase(user)) s = s.replaceAll("RGB", yourUserColor);
             else s = s.replaceAll("RGB", otherUserColor);
+            s = s.replaceAll("USER", Matcher.quoteReplacement(Escape(m.getUser())));
+            s = s.replaceAll("MSG", m.getMessage());
             if (!firstLine) txt = new StringBuffer(String.valueOf(txt)).append("<BR>").toString();
             txt = new StringBuffer(String.valueOf(txt)).append(s).toString();
             firstLine = false;
@@ -397,6 +397,17 @@ public class ChatManager extends JPanel implements Runnable, KeyListener, Action
                 StartFlashThread();
             }
         }
+    }
+
+    /**
+     * A name is shown as text in the HTML panes, escaped as Send escapes a post.
+     */
+    private String Escape(String s) {
+        for (int xx = 0; xx < strConversions.size(); xx++) {
+            ReplacedString rs = (ReplacedString) strConversions.get(xx);
+            s = s.replace(rs.getBefore(), rs.getAfter());
+        }
+        return s;
     }
 
     private void SrollToBottom(JTextPane t) {
@@ -426,7 +437,7 @@ public class ChatManager extends JPanel implements Runnable, KeyListener, Action
             if (xx != 0) txt = new StringBuffer(String.valueOf(txt)).append("<BR>").toString();
             User u = (User) users.get(xx);
             String s = userStructure;
-            s = s.replaceAll("USER", Matcher.quoteReplacement(u.getName()));
+            s = s.replaceAll("USER", Matcher.quoteReplacement(Escape(u.getName())));
             txt = new StringBuffer(String.valueOf(txt)).append(s).toString();
         }
         if (!txt.equalsIgnoreCase(beforeUsers)) {

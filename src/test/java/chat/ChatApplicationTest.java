@@ -86,10 +86,11 @@ public class ChatApplicationTest {
 
 	@Test
 	public void othersPostsAndNamesShowAndAStaleUserIsMarkedOut() throws Exception {
-		ask("writeToUsers.php", "user", "Other", "loggedin", "T");
-		ask("writeToChat.php", "user", "Other", "message", "hi all", "room", ChatManager.publicRoom);
-		await("other's post and name", () -> logText(cm).contains("<<Other>> hi all") && usersText(cm).contains("Other"));
-		assertTrue(html().contains("<font color=\"blue\">&lt;&lt;Other"));
+		ask("writeToUsers.php", "user", "<b>Other</b>", "loggedin", "T");
+		ask("writeToChat.php", "user", "<b>Other</b>", "message", "hi all", "room", ChatManager.publicRoom);
+		await("other's post and name, markup as text", () -> logText(cm).contains("<<<b>Other</b>>> hi all")
+				&& usersText(cm).contains("<b>Other</b>"));
+		assertTrue(html().contains("<font color=\"blue\">&lt;&lt;&lt;b&gt;Other"));
 		await("stale user marked out", () -> !usersText(cm).contains("Other"));
 		assertFalse(ask("readActiveUsers.php").toString().contains("Other"));
 	}
