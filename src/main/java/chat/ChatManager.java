@@ -772,12 +772,14 @@ public class ChatManager extends JPanel implements Runnable, KeyListener, Action
 // --------------------------------
         boolean DEBUG = false;
         String root = "http://chat.example/java/scripts/";
-        // a log-out ("F") is retried until the server accepts it
+        // a log-out ("F") is retried until the server accepts it, in three tries at most
         boolean mustComplete = loggedIn.equalsIgnoreCase("F");
         boolean done = false;
+        int tries = 0;
 
         while (!done) {
-            if (!mustComplete) done = true;
+            tries++;
+            if (!mustComplete || tries == 3) done = true;
             try {
                 URL url = new URL(new StringBuffer(String.valueOf(root)).append("writeToUsers.php").toString());
                 URLConnection urlConn = url.openConnection();
@@ -812,6 +814,10 @@ public class ChatManager extends JPanel implements Runnable, KeyListener, Action
                 MyMethods.println(new StringBuffer(String.valueOf(MyMethods.TimeStamp())).append(" MalformedURLException in ChainShot.CreateCompleteServerFile() - ").append(e).toString());
             } catch (IOException e) {
                 MyMethods.println(new StringBuffer(String.valueOf(MyMethods.TimeStamp())).append(" IOException in ChainShot.CreateCompleteServerFile() - ").append(e).toString());
+            }
+            try {
+                if (!done) Thread.sleep(250);
+            } catch (InterruptedException e) {
             }
         }
     }

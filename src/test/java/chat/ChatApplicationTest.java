@@ -134,6 +134,15 @@ public class ChatApplicationTest {
 		String name = "Bob" + System.nanoTime();
 		assertTrue(logIn(name, null));
 		assertTrue(posted("admin", "User &#34;" + name + "&#34; has logged in."));
+		System.setProperty("http.proxyPort", String.valueOf(ChatSite.freePort())); // the site unreachable
+		try {
+			click(item(menu, "Log Out"));
+			FutureTask<Void> after = new FutureTask<>(() -> {}, null);
+			SwingUtilities.invokeLater(after);
+			after.get(10, TimeUnit.SECONDS);
+		} finally {
+			System.setProperty("http.proxyPort", String.valueOf(ChatSite.PORT));
+		}
 	}
 
 	@Test

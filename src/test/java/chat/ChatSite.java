@@ -54,7 +54,7 @@ class ChatSite {
 		System.setProperty("http.proxyPort", String.valueOf(PORT));
 	}
 
-	private static int freePort() {
+	static int freePort() {
 		try (ServerSocket s = new ServerSocket(0)) {
 			return s.getLocalPort();
 		} catch (IOException e) {
