@@ -353,7 +353,7 @@ public class ChatManager extends JPanel implements Runnable, KeyListener, Action
         }
     }
 
-    private void UpdateMessages() {
+    private synchronized void UpdateMessages() {
         String breakSet = "<BR>";
         String lastuser = "";
         String txt = "";
@@ -567,7 +567,7 @@ public class ChatManager extends JPanel implements Runnable, KeyListener, Action
         requestFocus();
     }
 
-    private void CheckForOutDatedUsers() {
+    private synchronized void CheckForOutDatedUsers() {
         // ---------------------------
         // Set Date Time
         // ---------------------------
@@ -610,7 +610,7 @@ public class ChatManager extends JPanel implements Runnable, KeyListener, Action
     // --------------------------------
     // PHP
     // --------------------------------
-    private boolean ReadMessages() {
+    private synchronized boolean ReadMessages() {
         String root = "http://chat.example/java/";
         boolean connected = true;
 
@@ -670,7 +670,7 @@ public class ChatManager extends JPanel implements Runnable, KeyListener, Action
         return connected;
     }
 
-    private boolean ReadUsers() {
+    private synchronized boolean ReadUsers() {
         boolean DEBUG = false;
         String root = "http://chat.example/java/";
         boolean connected = true;
@@ -858,10 +858,12 @@ public class ChatManager extends JPanel implements Runnable, KeyListener, Action
                 if (name.equalsIgnoreCase(s)) valid = false;
             }
 
-            ReadUsers();
-            for (int xx = 0; xx < users.size(); xx++) {
-                User u = (User) users.get(xx);
-                if (name.equalsIgnoreCase(u.getName())) taken = true;
+            synchronized (this) {
+                ReadUsers();
+                for (int xx = 0; xx < users.size(); xx++) {
+                    User u = (User) users.get(xx);
+                    if (name.equalsIgnoreCase(u.getName())) taken = true;
+                }
             }
         }
 
