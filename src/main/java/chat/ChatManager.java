@@ -71,11 +71,11 @@ public class ChatManager extends JPanel implements Runnable, KeyListener, Action
     private boolean roomsOnLeft = ROOMS_ON_LEFT_DEFAULT;
 
     private int border = 10;
-    private int messsageHeight = 40;
+    private int messageHeight = 40;
     private int buttonWidth = 75;
     private int usersWidth = 125;
 
-    private Color backgroudColor = new Color(50, 50, 50);
+    private Color backgroundColor = new Color(50, 50, 50);
 
     private ArrayList strConversions = new ArrayList();
     private ArrayList reservedUsers = new ArrayList();
@@ -94,8 +94,8 @@ public class ChatManager extends JPanel implements Runnable, KeyListener, Action
 
     private String yourUserColor = "red";
     private String otherUserColor = "blue";
-    private String AdminLogColor = "green";
-    private String adminLogStructure = new StringBuffer("<font color=").append(AdminLogColor).append(">")
+    private String adminLogColor = "green";
+    private String adminLogStructure = new StringBuffer("<font color=").append(adminLogColor).append(">")
             .append("&lt;&lt;DATE TIME&gt;&gt;  ").append("&lt;&lt;MSG&gt;&gt;</font>").toString();
     private String logStructure = "<font color=RGB>&lt;&lt;USER&gt;&gt;</font> MSG";
     private String logDateStructure = "<font color=RGB>&lt;&lt;DATE&gt;&gt;&lt;&lt;USER&gt;&gt;</font> MSG";
@@ -135,7 +135,7 @@ public class ChatManager extends JPanel implements Runnable, KeyListener, Action
 
         addMouseListener(this);
 
-        if (backgroudColor != null) setBackground(backgroudColor);
+        if (backgroundColor != null) setBackground(backgroundColor);
 
         // -------------------------------
         // usersTextPane
@@ -213,7 +213,7 @@ public class ChatManager extends JPanel implements Runnable, KeyListener, Action
         // StartLinkThread
         // -------------------------------
         StartLinkThread();
-        AuotoLogIn();
+        AutoLogIn();
 
         if (frame != null) frame.setAlwaysOnTop(false);
     }
@@ -247,8 +247,8 @@ public class ChatManager extends JPanel implements Runnable, KeyListener, Action
         // --------------------------------------
         // ScrollPanes
         // --------------------------------------
-        usersScrollPane.setSize(new Dimension(usersWidth, height - messsageHeight - border));
-        logScrollPane.setSize(new Dimension(width - usersWidth - border, height - messsageHeight - border));
+        usersScrollPane.setSize(new Dimension(usersWidth, height - messageHeight - border));
+        logScrollPane.setSize(new Dimension(width - usersWidth - border, height - messageHeight - border));
 
         if (usersOnLeft) {
             usersScrollPane.setLocation(left, top);
@@ -261,10 +261,10 @@ public class ChatManager extends JPanel implements Runnable, KeyListener, Action
         // --------------------------------------
         // Message Box
         // --------------------------------------
-        messageBox.setSize(width - border - buttonWidth, messsageHeight);
+        messageBox.setSize(width - border - buttonWidth, messageHeight);
         messageBox.setLocation(left, top + usersScrollPane.getHeight() + border);
 
-        submitBtn.setSize(buttonWidth, messsageHeight);
+        submitBtn.setSize(buttonWidth, messageHeight);
         submitBtn.setLocation(left + width - buttonWidth, top + usersScrollPane.getHeight() + border);
 
         // --------------------------------------
@@ -276,7 +276,7 @@ public class ChatManager extends JPanel implements Runnable, KeyListener, Action
         logScrollPane.setVisible(false);
         logScrollPane.setVisible(true);
 
-        SrollToBottom(logTextPane);
+        ScrollToBottom(logTextPane);
     }
 
     private void Send(String msg) {
@@ -391,7 +391,7 @@ public class ChatManager extends JPanel implements Runnable, KeyListener, Action
         }
         if (!txt.equalsIgnoreCase(beforeText)) {
             logTextPane.setText(txt);
-            SrollToBottom(logTextPane);
+            ScrollToBottom(logTextPane);
             beforeText = txt;
             if (!lastuser.equalsIgnoreCase("admin") && !lastuser.equalsIgnoreCase(user) && !lastuser.equalsIgnoreCase("") && frame != null) {
                 StartFlashThread();
@@ -410,22 +410,22 @@ public class ChatManager extends JPanel implements Runnable, KeyListener, Action
         return s;
     }
 
-    private void SrollToBottom(JTextPane t) {
+    private void ScrollToBottom(JTextPane t) {
         try {
             t.setCaretPosition(0);
             t.setCaretPosition(t.getDocument().getLength() - 1);
         } catch (IllegalArgumentException e) {
-            MyMethods.println(new StringBuffer(String.valueOf(MyMethods.TimeStamp())).append(" ChatManager.SrollToBottom(JTextPane) - IllegalArgumentException").toString());
+            MyMethods.println(new StringBuffer(String.valueOf(MyMethods.TimeStamp())).append(" ChatManager.ScrollToBottom(JTextPane) - IllegalArgumentException").toString());
             MyMethods.println(e.getMessage());
         }
     }
 
-    private void SrollToTop(JTextPane t) {
+    private void ScrollToTop(JTextPane t) {
         try {
             t.setCaretPosition(5);
             t.setCaretPosition(0);
         } catch (IllegalArgumentException e) {
-            MyMethods.println(new StringBuffer(String.valueOf(MyMethods.TimeStamp())).append(" ChatManager.SrollToTop(JTextPane) - IllegalArgumentException").toString());
+            MyMethods.println(new StringBuffer(String.valueOf(MyMethods.TimeStamp())).append(" ChatManager.ScrollToTop(JTextPane) - IllegalArgumentException").toString());
             MyMethods.println(e.getMessage());
         }
     }
@@ -516,7 +516,7 @@ public class ChatManager extends JPanel implements Runnable, KeyListener, Action
         }
     }
 
-    private void AuotoLogIn() {
+    private void AutoLogIn() {
         // --------------------------------
         // Setup
         // --------------------------------
@@ -572,14 +572,14 @@ public class ChatManager extends JPanel implements Runnable, KeyListener, Action
         // Set Date Time
         // ---------------------------
         double time = MyMethods.parseDateTime(MyMethods.ServerDateTime());
-        double Sync;
+        double sync;
 
         for (int r = 0; r < users.size(); r++) {
             User u = (User) users.get(r);
-            Sync = MyMethods.parseDateTime(u.getLastConnectedDateTime());
+            sync = MyMethods.parseDateTime(u.getLastConnectedDateTime());
 
             // check if sync is outdated
-            if ((time - Sync) >= (double) disconnectTime) {
+            if ((time - sync) >= (double) disconnectTime) {
                 SyncUser(u.getName(), "F");
             }
         }

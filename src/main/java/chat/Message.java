@@ -9,7 +9,7 @@ class Message {
 	 * Separates fields in saveString. Only user, room and msg are written, so date and time are
 	 * not saved.
 	 */
-	public static final String seperator = "\t";
+	public static final String separator = "\t";
 	public static final String spaceReplacement = "`";
 	private String date, room, time, user, msg;
 
@@ -51,16 +51,17 @@ class Message {
 		return time;
 	}
 
-	public boolean equlas(Object o) {
+	@Override
+	public boolean equals(Object o) {
 		try {
 			Message testmsg = (Message) o;
-			return equlas(testmsg);
+			return equals(testmsg);
 		} catch (ClassCastException e) {
 			return false;
 		}
 	}
 
-	public boolean equlas(Message testmsg) {
+	public boolean equals(Message testmsg) {
 		if (Objects.equals(testmsg.user, user) && Objects.equals(testmsg.msg, msg) && Objects.equals(testmsg.room, room)
 				&& Objects.equals(testmsg.date, date) && Objects.equals(testmsg.time, time))
 			return true;
@@ -68,9 +69,14 @@ class Message {
 			return false;
 	}
 
+	@Override
+	public int hashCode() {
+		return Objects.hash(user, msg, room, date, time);
+	}
+
 	public String saveString() {
-		return new StringBuffer().append(Score.EncodeString(user)).append(seperator)
-				.append(Score.EncodeString(room)).append(seperator).append(Score.EncodeString(msg)).toString();
+		return new StringBuffer().append(Score.EncodeString(user)).append(separator)
+				.append(Score.EncodeString(room)).append(separator).append(Score.EncodeString(msg)).toString();
 	}
 
 	@Override
