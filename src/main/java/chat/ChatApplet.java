@@ -2,8 +2,9 @@ package chat;
 
 import fresh.MyMethods;
 
+import java.awt.Container;
+
 import javax.swing.JApplet;
-import javax.swing.JPanel;
 
 @SuppressWarnings("serial")
 public class ChatApplet extends JApplet {
@@ -16,7 +17,7 @@ public class ChatApplet extends JApplet {
 		// building to leave out Quit and Always On Top.
 		MyMethods.isApplet = true;
 		// ------ Init ------------
-		JPanel panel = (JPanel) getContentPane();
+		Container panel = getContentPane();
 		cm = new ChatManager();
 		panel.add(cm);
 		// ------ Menu ----------

@@ -2,6 +2,7 @@ package chat;
 
 import fresh.MyMethods;
 
+import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.event.ComponentEvent;
 import java.awt.event.ComponentListener;
@@ -12,7 +13,6 @@ import java.awt.event.WindowListener;
 import java.security.AccessControlException;
 
 import javax.swing.JFrame;
-import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
 @SuppressWarnings("serial")
@@ -24,7 +24,7 @@ public class ChatApplication extends JFrame implements KeyListener, WindowListen
 	public ChatApplication() {
 		// ----- Init ------------------
 		setVisible(false);
-		JPanel contentPane = (JPanel) getContentPane();
+		Container contentPane = getContentPane();
 		contentPane.setPreferredSize(new Dimension(500, 500));
 
 		setEnabled(true);

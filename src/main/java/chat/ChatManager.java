@@ -77,10 +77,10 @@ public class ChatManager extends JPanel implements Runnable, KeyListener, Action
 
     private Color backgroundColor = new Color(50, 50, 50);
 
-    private ArrayList strConversions = new ArrayList();
-    private ArrayList reservedUsers = new ArrayList();
-    private ArrayList messages = new ArrayList();
-    private ArrayList users = new ArrayList();
+    private ArrayList<ReplacedString> strConversions = new ArrayList<>();
+    private ArrayList<String> reservedUsers = new ArrayList<>();
+    private ArrayList<Message> messages = new ArrayList<>();
+    private ArrayList<User> users = new ArrayList<>();
 
     private String user = "";
 
@@ -298,7 +298,7 @@ public class ChatManager extends JPanel implements Runnable, KeyListener, Action
                 try {
                     for (xx = 0; xx < strConversions.size(); xx++) {
                         lineno = 0;
-                        ReplacedString rs = (ReplacedString) strConversions.get(xx);
+                        ReplacedString rs = strConversions.get(xx);
                         lineno++;
                         rs2 = rs;
                         lineno++;
@@ -359,7 +359,7 @@ public class ChatManager extends JPanel implements Runnable, KeyListener, Action
         String txt = "";
         boolean firstLine = true;
         for (int xx = 0; xx < messages.size(); xx++) {
-            Message m = (Message) messages.get(xx);
+            Message m = messages.get(xx);
             String s;
             if (m.getUser().equalsIgnoreCase("admin")) {
                 if (viewAdminLogs) {
@@ -404,7 +404,7 @@ public class ChatManager extends JPanel implements Runnable, KeyListener, Action
      */
     private String Escape(String s) {
         for (int xx = 0; xx < strConversions.size(); xx++) {
-            ReplacedString rs = (ReplacedString) strConversions.get(xx);
+            ReplacedString rs = strConversions.get(xx);
             s = s.replace(rs.getBefore(), rs.getAfter());
         }
         return s;
@@ -435,7 +435,7 @@ public class ChatManager extends JPanel implements Runnable, KeyListener, Action
         String txt = "";
         for (int xx = 0; xx < users.size(); xx++) {
             if (xx != 0) txt = new StringBuffer(String.valueOf(txt)).append("<BR>").toString();
-            User u = (User) users.get(xx);
+            User u = users.get(xx);
             String s = userStructure;
             s = s.replaceAll("USER", Matcher.quoteReplacement(Escape(u.getName())));
             txt = new StringBuffer(String.valueOf(txt)).append(s).toString();
@@ -575,11 +575,11 @@ public class ChatManager extends JPanel implements Runnable, KeyListener, Action
         double sync;
 
         for (int r = 0; r < users.size(); r++) {
-            User u = (User) users.get(r);
+            User u = users.get(r);
             sync = MyMethods.parseDateTime(u.getLastConnectedDateTime());
 
             // check if sync is outdated
-            if ((time - sync) >= (double) disconnectTime) {
+            if ((time - sync) >= disconnectTime) {
                 SyncUser(u.getName(), "F");
             }
         }
@@ -854,14 +854,14 @@ public class ChatManager extends JPanel implements Runnable, KeyListener, Action
         // ---------------------------
         if (name != null) {
             for (int xx = 0; xx < reservedUsers.size(); xx++) {
-                String s = (String) reservedUsers.get(xx);
+                String s = reservedUsers.get(xx);
                 if (name.equalsIgnoreCase(s)) valid = false;
             }
 
             synchronized (this) {
                 ReadUsers();
                 for (int xx = 0; xx < users.size(); xx++) {
-                    User u = (User) users.get(xx);
+                    User u = users.get(xx);
                     if (name.equalsIgnoreCase(u.getName())) taken = true;
                 }
             }
