@@ -18,7 +18,6 @@ import java.awt.event.MouseListener;
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.InvocationTargetException;
 import java.net.MalformedURLException;
@@ -280,9 +279,7 @@ public class ChatManager extends JPanel implements Runnable, KeyListener, Action
     }
 
     private void Send(String msg) {
-        String room = "";
-        room = publicRoom;
-        Send(user, room, msg);
+        Send(user, publicRoom, msg);
     }
 
     private void Send(String user, String room, String msg) {
@@ -384,7 +381,7 @@ public class ChatManager extends JPanel implements Runnable, KeyListener, Action
             else s = s.replaceAll("RGB", otherUserColor);
             s = s.replaceAll("USER", Matcher.quoteReplacement(Escape(m.getUser())));
             s = s.replaceAll("MSG", m.getMessage());
-            if (!firstLine) txt = new StringBuffer(String.valueOf(txt)).append("<BR>").toString();
+            if (!firstLine) txt = new StringBuffer(String.valueOf(txt)).append(breakSet).toString();
             txt = new StringBuffer(String.valueOf(txt)).append(s).toString();
             firstLine = false;
             lastuser = m.getUser();
@@ -434,7 +431,7 @@ public class ChatManager extends JPanel implements Runnable, KeyListener, Action
         String breakSet = "<BR>";
         String txt = "";
         for (int xx = 0; xx < users.size(); xx++) {
-            if (xx != 0) txt = new StringBuffer(String.valueOf(txt)).append("<BR>").toString();
+            if (xx != 0) txt = new StringBuffer(String.valueOf(txt)).append(breakSet).toString();
             User u = users.get(xx);
             String s = userStructure;
             s = s.replaceAll("USER", Matcher.quoteReplacement(Escape(u.getName())));
@@ -542,9 +539,7 @@ public class ChatManager extends JPanel implements Runnable, KeyListener, Action
             dos.writeBytes(message);
             dos.flush();
             dos.close();
-            InputStream part1 = urlConn.getInputStream();
-            InputStreamReader part2 = new InputStreamReader(part1);
-            BufferedReader br = new BufferedReader(part2);
+            BufferedReader br = new BufferedReader(new InputStreamReader(urlConn.getInputStream()));
             String s = br.readLine();
             rowsST = s.trim();
             if (DEBUG) {
@@ -747,9 +742,7 @@ public class ChatManager extends JPanel implements Runnable, KeyListener, Action
             dos.writeBytes(message);
             dos.flush();
             dos.close();
-            InputStream part1 = urlConn.getInputStream();
-            InputStreamReader part2 = new InputStreamReader(part1);
-            BufferedReader br = new BufferedReader(part2);
+            BufferedReader br = new BufferedReader(new InputStreamReader(urlConn.getInputStream()));
             String s = br.readLine();
             if (DEBUG) {
                 MyMethods.println(s);
@@ -797,9 +790,7 @@ public class ChatManager extends JPanel implements Runnable, KeyListener, Action
                 dos.writeBytes(message);
                 dos.flush();
                 dos.close();
-                InputStream part1 = urlConn.getInputStream();
-                InputStreamReader part2 = new InputStreamReader(part1);
-                BufferedReader br = new BufferedReader(part2);
+                BufferedReader br = new BufferedReader(new InputStreamReader(urlConn.getInputStream()));
                 String s = br.readLine();
                 if (DEBUG) {
                     MyMethods.println(s);
