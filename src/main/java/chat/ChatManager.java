@@ -94,8 +94,7 @@ public class ChatManager extends JPanel implements Runnable, KeyListener, Action
     private String yourUserColor = "red";
     private String otherUserColor = "blue";
     private String adminLogColor = "green";
-    private String adminLogStructure = new StringBuffer("<font color=").append(adminLogColor).append(">")
-            .append("&lt;&lt;DATE TIME&gt;&gt;  ").append("&lt;&lt;MSG&gt;&gt;</font>").toString();
+    private String adminLogStructure = "<font color=" + adminLogColor + ">&lt;&lt;DATE TIME&gt;&gt;  &lt;&lt;MSG&gt;&gt;</font>";
     private String logStructure = "<font color=RGB>&lt;&lt;USER&gt;&gt;</font> MSG";
     private String logDateStructure = "<font color=RGB>&lt;&lt;DATE&gt;&gt;&lt;&lt;USER&gt;&gt;</font> MSG";
     private String logTimeStructure = "<font color=RGB>&lt;&lt;TIME&gt;&gt;&lt;&lt;USER&gt;&gt;</font> MSG";
@@ -316,10 +315,10 @@ public class ChatManager extends JPanel implements Runnable, KeyListener, Action
                 // --------------------------------                
                 catch (PatternSyntaxException e) {
                     MyMethods.println("ChatManager.PatternSyntaxException");
-                    MyMethods.println(new StringBuffer("xx = ").append(xx).toString());
-                    MyMethods.println(new StringBuffer("lineno = ").append(lineno).toString());
-                    MyMethods.println(new StringBuffer("rs2.before = ").append(rs2.getBefore()).toString());
-                    MyMethods.println(new StringBuffer("rs2.after = ").append(rs2.getAfter()).toString());
+                    MyMethods.println("xx = " + xx);
+                    MyMethods.println("lineno = " + lineno);
+                    MyMethods.println("rs2.before = " + rs2.getBefore());
+                    MyMethods.println("rs2.after = " + rs2.getAfter());
                 }
                 Message m = new Message(user, room, msg);
                 AddToDatabase(m);
@@ -381,8 +380,8 @@ public class ChatManager extends JPanel implements Runnable, KeyListener, Action
             else s = s.replaceAll("RGB", otherUserColor);
             s = s.replaceAll("USER", Matcher.quoteReplacement(Escape(m.getUser())));
             s = s.replaceAll("MSG", m.getMessage());
-            if (!firstLine) txt = new StringBuffer(String.valueOf(txt)).append(breakSet).toString();
-            txt = new StringBuffer(String.valueOf(txt)).append(s).toString();
+            if (!firstLine) txt += breakSet;
+            txt += s;
             firstLine = false;
             lastuser = m.getUser();
         }
@@ -412,7 +411,7 @@ public class ChatManager extends JPanel implements Runnable, KeyListener, Action
             t.setCaretPosition(0);
             t.setCaretPosition(t.getDocument().getLength() - 1);
         } catch (IllegalArgumentException e) {
-            MyMethods.println(new StringBuffer(String.valueOf(MyMethods.TimeStamp())).append(" ChatManager.ScrollToBottom(JTextPane) - IllegalArgumentException").toString());
+            MyMethods.println(MyMethods.TimeStamp() + " ChatManager.ScrollToBottom(JTextPane) - IllegalArgumentException");
             MyMethods.println(e.getMessage());
         }
     }
@@ -422,7 +421,7 @@ public class ChatManager extends JPanel implements Runnable, KeyListener, Action
             t.setCaretPosition(5);
             t.setCaretPosition(0);
         } catch (IllegalArgumentException e) {
-            MyMethods.println(new StringBuffer(String.valueOf(MyMethods.TimeStamp())).append(" ChatManager.ScrollToTop(JTextPane) - IllegalArgumentException").toString());
+            MyMethods.println(MyMethods.TimeStamp() + " ChatManager.ScrollToTop(JTextPane) - IllegalArgumentException");
             MyMethods.println(e.getMessage());
         }
     }
@@ -431,11 +430,11 @@ public class ChatManager extends JPanel implements Runnable, KeyListener, Action
         String breakSet = "<BR>";
         String txt = "";
         for (int xx = 0; xx < users.size(); xx++) {
-            if (xx != 0) txt = new StringBuffer(String.valueOf(txt)).append(breakSet).toString();
+            if (xx != 0) txt += breakSet;
             User u = users.get(xx);
             String s = userStructure;
             s = s.replaceAll("USER", Matcher.quoteReplacement(Escape(u.getName())));
-            txt = new StringBuffer(String.valueOf(txt)).append(s).toString();
+            txt += s;
         }
         if (!txt.equalsIgnoreCase(beforeUsers)) {
             usersTextPane.setText(txt);
@@ -509,7 +508,7 @@ public class ChatManager extends JPanel implements Runnable, KeyListener, Action
         try {
             SwingUtilities.invokeAndWait(change);
         } catch (InterruptedException | InvocationTargetException e) {
-            MyMethods.println(new StringBuffer("ChatManager.OnSwingThread(Runnable) - ").append(e).toString());
+            MyMethods.println("ChatManager.OnSwingThread(Runnable) - " + e);
         }
     }
 
@@ -525,7 +524,7 @@ public class ChatManager extends JPanel implements Runnable, KeyListener, Action
         // Ask the server for the user row count to build a guest name
         // --------------------------------
         try {
-            URL url = new URL(new StringBuffer(String.valueOf(root)).append("rows.php").toString());
+            URL url = new URL(root + "rows.php");
             URLConnection urlConn = url.openConnection();
             urlConn.setDoInput(true);
             urlConn.setDoOutput(true);
@@ -551,13 +550,13 @@ public class ChatManager extends JPanel implements Runnable, KeyListener, Action
             }
             br.close();
         } catch (MalformedURLException e) {
-            MyMethods.println(new StringBuffer("MalformedURLException in ChainShot.CreateCompleteServerFile() - ").append(e).toString());
+            MyMethods.println("MalformedURLException in ChainShot.CreateCompleteServerFile() - " + e);
         } catch (IOException e) {
-            MyMethods.println(new StringBuffer("IOException in ChainShot.CreateCompleteServerFile() - ").append(e).toString());
+            MyMethods.println("IOException in ChainShot.CreateCompleteServerFile() - " + e);
         }
 
-        user = new StringBuffer("Guest #").append(rowsST).toString();
-        WriteAdminMessage(new StringBuffer("User \"").append(user).append("\" has logged in.").toString());
+        user = "Guest #" + rowsST;
+        WriteAdminMessage("User \"" + user + "\" has logged in.");
         SyncUser(user, "T");
         requestFocus();
     }
@@ -610,7 +609,7 @@ public class ChatManager extends JPanel implements Runnable, KeyListener, Action
         boolean connected = true;
 
         try {
-            URL url = new URL(new StringBuffer(String.valueOf(root)).append("scripts/readChat.php").toString());
+            URL url = new URL(root + "scripts/readChat.php");
             if (debugBO) MyMethods.println("ChatManager.ReadMessages() - Step 1/8");
             URLConnection urlConn = url.openConnection();
             if (debugBO) MyMethods.println("ChatManager.ReadMessages() - Step 2/8");
@@ -628,37 +627,37 @@ public class ChatManager extends JPanel implements Runnable, KeyListener, Action
                     if (debugBO) MyMethods.println("ChatManager.ReadMessages() - Step 6/8");
                     // nextLine can look like ...
                     // "[Encoded_User] [Encoded_Room] [Encoded_Msg] [Encoded_Date] [Encoded_Time]"
-                    if (debugBO) MyMethods.println(new StringBuffer("ChatManager.ReadMessages() - nextLine = ").append(nextLine).toString());
+                    if (debugBO) MyMethods.println("ChatManager.ReadMessages() - nextLine = " + nextLine);
                     StringTokenizer s = new StringTokenizer(nextLine);
                     String userST = Score.DecodeString(s.nextToken());
                     String roomST = Score.DecodeString(s.nextToken());
                     String msgST = Score.DecodeString(s.nextToken());
                     String dateST = Score.DecodeString(s.nextToken());
                     String timeST = Score.DecodeString(s.nextToken());
-                    if (debugBO) MyMethods.println(new StringBuffer("ChatManager.ReadMessages() - user=").append(userST).toString());
-                    if (debugBO) MyMethods.println(new StringBuffer("ChatManager.ReadMessages() - room=").append(roomST).toString());
-                    if (debugBO) MyMethods.println(new StringBuffer("ChatManager.ReadMessages() - msg=").append(msgST).toString());
-                    if (debugBO) MyMethods.println(new StringBuffer("ChatManager.ReadMessages() - date=").append(dateST).toString());
-                    if (debugBO) MyMethods.println(new StringBuffer("ChatManager.ReadMessages() - time=").append(timeST).toString());
+                    if (debugBO) MyMethods.println("ChatManager.ReadMessages() - user=" + userST);
+                    if (debugBO) MyMethods.println("ChatManager.ReadMessages() - room=" + roomST);
+                    if (debugBO) MyMethods.println("ChatManager.ReadMessages() - msg=" + msgST);
+                    if (debugBO) MyMethods.println("ChatManager.ReadMessages() - date=" + dateST);
+                    if (debugBO) MyMethods.println("ChatManager.ReadMessages() - time=" + timeST);
                     messages.add(new Message(userST, roomST, msgST, timeST, dateST));
                     if (debugBO) MyMethods.println("ChatManager.ReadMessages() - Step 7/8");
                 } catch (NoSuchElementException e) {
-                    MyMethods.println(new StringBuffer("NoSuchElementException in ChatManager.ReadMessages() - ").append(e).toString());
+                    MyMethods.println("NoSuchElementException in ChatManager.ReadMessages() - " + e);
                     MyMethods.println(e.getMessage());
                 }
             }
             br.close();
             if (debugBO) MyMethods.println("ChatManager.ReadMessages() - Step 8/8");
         } catch (MalformedURLException e) {
-            MyMethods.println(new StringBuffer("MalformedURLException in ChatManager.ReadMessages() - ").append(e).toString());
+            MyMethods.println("MalformedURLException in ChatManager.ReadMessages() - " + e);
             MyMethods.println(e.getMessage());
             connected = false;
         } catch (IOException e) {
-            MyMethods.println(new StringBuffer("IOException in ChatManager.ReadMessages() - ").append(e).toString());
+            MyMethods.println("IOException in ChatManager.ReadMessages() - " + e);
             MyMethods.println(e.getMessage());
             connected = false;
         } catch (AccessControlException e) {
-            MyMethods.println(new StringBuffer("AccessControlException in ChatManager.ReadMessages() - ").append(e).toString());
+            MyMethods.println("AccessControlException in ChatManager.ReadMessages() - " + e);
             MyMethods.println(e.getMessage());
             connected = false;
         }
@@ -671,7 +670,7 @@ public class ChatManager extends JPanel implements Runnable, KeyListener, Action
         boolean connected = true;
 
         try {
-            URL url = new URL(new StringBuffer(String.valueOf(root)).append("scripts/readActiveUsers.php").toString());
+            URL url = new URL(root + "scripts/readActiveUsers.php");
             URLConnection urlConn = url.openConnection();
             urlConn.setDoInput(true);
             urlConn.setUseCaches(false);
@@ -687,9 +686,9 @@ public class ChatManager extends JPanel implements Runnable, KeyListener, Action
                     String dateST = Score.DecodeString(s.nextToken());
                     String timeST = Score.DecodeString(s.nextToken());
                     if (DEBUG) {
-                        MyMethods.println(new StringBuffer("--user=").append(userST).toString());
-                        MyMethods.println(new StringBuffer("--date=").append(dateST).toString());
-                        MyMethods.println(new StringBuffer("--time=").append(timeST).toString());
+                        MyMethods.println("--user=" + userST);
+                        MyMethods.println("--date=" + dateST);
+                        MyMethods.println("--time=" + timeST);
                     }
                     User u = new User(userST, timeST, dateST);
                     users.add(u);
@@ -697,19 +696,19 @@ public class ChatManager extends JPanel implements Runnable, KeyListener, Action
             }
             br.close();
         } catch (MalformedURLException e) {
-            MyMethods.println(new StringBuffer(String.valueOf(MyMethods.TimeStamp())).append(" MalformedURLException in ChatManager.ReadUsers() - ").append(e).toString());
+            MyMethods.println(MyMethods.TimeStamp() + " MalformedURLException in ChatManager.ReadUsers() - " + e);
             MyMethods.println(e.getMessage());
             connected = false;
         } catch (IOException e) {
-            MyMethods.println(new StringBuffer(String.valueOf(MyMethods.TimeStamp())).append(" IOException in ChatManager.ReadUsers() - ").append(e).toString());
+            MyMethods.println(MyMethods.TimeStamp() + " IOException in ChatManager.ReadUsers() - " + e);
             MyMethods.println(e.getMessage());
             connected = false;
         } catch (AccessControlException e) {
-            MyMethods.println(new StringBuffer(String.valueOf(MyMethods.TimeStamp())).append(" AccessControlException in ChatManager.ReadUsers() - ").append(e).toString());
+            MyMethods.println(MyMethods.TimeStamp() + " AccessControlException in ChatManager.ReadUsers() - " + e);
             MyMethods.println(e.getMessage());
             connected = false;
         } catch (NoSuchElementException e) {
-            MyMethods.println(new StringBuffer(String.valueOf(MyMethods.TimeStamp())).append(" NoSuchElementException in ChatManager.ReadUsers() - ").append(e).toString());
+            MyMethods.println(MyMethods.TimeStamp() + " NoSuchElementException in ChatManager.ReadUsers() - " + e);
             MyMethods.println(e.getMessage());
             connected = false;
         }
@@ -724,7 +723,7 @@ public class ChatManager extends JPanel implements Runnable, KeyListener, Action
         String root = "http://chat.example/java/scripts/";
 
         try {
-            URL url = new URL(new StringBuffer(String.valueOf(root)).append("writeToChat.php").toString());
+            URL url = new URL(root + "writeToChat.php");
             URLConnection urlConn = url.openConnection();
             urlConn.setDoInput(true);
             urlConn.setDoOutput(true);
@@ -753,9 +752,9 @@ public class ChatManager extends JPanel implements Runnable, KeyListener, Action
             }
             br.close();
         } catch (MalformedURLException e) {
-            MyMethods.println(new StringBuffer(String.valueOf(MyMethods.TimeStamp())).append(" MalformedURLException in ChainShot.AddToDatabase() - ").append(e).toString());
+            MyMethods.println(MyMethods.TimeStamp() + " MalformedURLException in ChainShot.AddToDatabase() - " + e);
         } catch (IOException e) {
-            MyMethods.println(new StringBuffer(String.valueOf(MyMethods.TimeStamp())).append(" IOException in ChainShot.CreateCompleteServerFile() - ").append(e).toString());
+            MyMethods.println(MyMethods.TimeStamp() + " IOException in ChainShot.CreateCompleteServerFile() - " + e);
         }
     }
 
@@ -774,7 +773,7 @@ public class ChatManager extends JPanel implements Runnable, KeyListener, Action
             tries++;
             if (!mustComplete || tries == 3) done = true;
             try {
-                URL url = new URL(new StringBuffer(String.valueOf(root)).append("writeToUsers.php").toString());
+                URL url = new URL(root + "writeToUsers.php");
                 URLConnection urlConn = url.openConnection();
                 urlConn.setDoInput(true);
                 urlConn.setDoOutput(true);
@@ -802,9 +801,9 @@ public class ChatManager extends JPanel implements Runnable, KeyListener, Action
                 br.close();
                 done = true;
             } catch (MalformedURLException e) {
-                MyMethods.println(new StringBuffer(String.valueOf(MyMethods.TimeStamp())).append(" MalformedURLException in ChainShot.CreateCompleteServerFile() - ").append(e).toString());
+                MyMethods.println(MyMethods.TimeStamp() + " MalformedURLException in ChainShot.CreateCompleteServerFile() - " + e);
             } catch (IOException e) {
-                MyMethods.println(new StringBuffer(String.valueOf(MyMethods.TimeStamp())).append(" IOException in ChainShot.CreateCompleteServerFile() - ").append(e).toString());
+                MyMethods.println(MyMethods.TimeStamp() + " IOException in ChainShot.CreateCompleteServerFile() - " + e);
             }
             try {
                 if (!done) Thread.sleep(250);
@@ -863,10 +862,10 @@ public class ChatManager extends JPanel implements Runnable, KeyListener, Action
         // ---------------------------
         if (!taken && valid && name != null && name.length() > 0 && !name.equalsIgnoreCase(defaultText)) {
             if (change) {
-                WriteAdminMessage(new StringBuffer("User \"").append(user).append("\" will now be known as \"").append(name).append("\".").toString());
+                WriteAdminMessage("User \"" + user + "\" will now be known as \"" + name + "\".");
                 SyncUser(user, "F");
             } else {
-                WriteAdminMessage(new StringBuffer("User \"").append(name).append("\" has logged in.").toString());
+                WriteAdminMessage("User \"" + name + "\" has logged in.");
             }
             user = name;
             SyncUser(user, "T");
@@ -879,14 +878,14 @@ public class ChatManager extends JPanel implements Runnable, KeyListener, Action
         } else if (!change) {
             JOptionPane.showMessageDialog(this, "An invalid user name has been entered. You are not logged in.", "Invalid User Name", JOptionPane.ERROR_MESSAGE);
         }
-        if (debugBO) MyMethods.println(new StringBuffer("ChatManager.logIn() - Step 2/2 - ").append(result).toString());
+        if (debugBO) MyMethods.println("ChatManager.logIn() - Step 2/2 - " + result);
         return result;
     }
 
     public void logOut() {
         if (debugBO) MyMethods.println("ChatManager.logOut() - Step 1/2");
         if (user.length() > 0) {
-            WriteAdminMessage(new StringBuffer("User \"").append(user).append("\" has logged out.").toString());
+            WriteAdminMessage("User \"" + user + "\" has logged out.");
             SyncUser(user, "F");
             user = "";
         }

@@ -75,14 +75,12 @@ class Message {
 	}
 
 	public String saveString() {
-		return new StringBuffer().append(Score.EncodeString(user)).append(separator)
-				.append(Score.EncodeString(room)).append(separator).append(Score.EncodeString(msg)).toString();
+		return Score.EncodeString(user) + separator + Score.EncodeString(room) + separator + Score.EncodeString(msg);
 	}
 
 	@Override
 	public String toString() {
 		// For example, user "u", room "r" and msg "m" give "<<u>> (r) m".
-		return new StringBuffer().append("<<").append(user).append(">> (").append(room).append(") ").append(msg)
-				.toString();
+		return "<<" + user + ">> (" + room + ") " + msg;
 	}
 }

@@ -14,7 +14,7 @@ class User {
 
 	public String getLastConnectedDateTime() {
 		// For example, date "d" and time "t" give "d t". A null part appears as "null".
-		return new StringBuffer().append(lastConnectedDate).append(" ").append(lastConnectedTime).toString();
+		return lastConnectedDate + " " + lastConnectedTime;
 	}
 
 	public String getLastConnectedDate() {
@@ -31,7 +31,6 @@ class User {
 
 	@Override
 	public String toString() {
-		return new StringBuffer().append(name).append(" (").append(lastConnectedDate).append(" ").append(lastConnectedTime)
-				.append(")").toString();
+		return name + " (" + lastConnectedDate + " " + lastConnectedTime + ")";
 	}
 }

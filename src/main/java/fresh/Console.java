@@ -43,6 +43,6 @@ public class Console extends JFrame implements ActionListener {
 		String text = input.getText();
 		input.setText("");
 		boolean handled = listener.translate(text);
-		output.append(new StringBuffer("> ").append(text).append(handled ? "\nhandled\n" : "\nnot handled\n").toString());
+		output.append("> " + text + (handled ? "\nhandled\n" : "\nnot handled\n"));
 	}
 }
